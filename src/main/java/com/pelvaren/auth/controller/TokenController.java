@@ -105,7 +105,7 @@ public class TokenController {
         ScanOptions options = ScanOptions.scanOptions().match(PROJECT_OAUTH_ACCESS + "*").build();
         RedisSerializer<String> redisSerializer = redisTemplate.getKeySerializer();
         Cursor cursor = (Cursor) this.redisTemplate.executeWithStickyConnection((redisConnection) -> {
-            return new ConvertingCursor(redisConnection.scan(options), redisSerializer::deserialize);
+            return new ConvertingCursor<byte[], String>(redisConnection.scan(options), redisSerializer::deserialize);
         });
         assert cursor != null;
         while (cursor.hasNext()) {
@@ -236,7 +236,7 @@ public class TokenController {
         ScanOptions options = ScanOptions.scanOptions().match(patternKey).build();
         RedisSerializer<String> redisSerializer = (RedisSerializer<String>) this.redisTemplate.getKeySerializer();
         Cursor cursor = (Cursor) this.redisTemplate.executeWithStickyConnection((redisConnection) -> {
-            return new ConvertingCursor(redisConnection.scan(options), redisSerializer::deserialize);
+            return new ConvertingCursor<byte[], String>(redisConnection.scan(options), redisSerializer::deserialize);
         });
         List<String> result = new ArrayList();
         int tmpIndex = 0;
