@@ -138,7 +138,6 @@ public class AuthorizationServerConfiguration extends AuthorizationServerConfigu
 		defaultTokenServices.setReuseRefreshToken(true);
 		defaultTokenServices.setTokenStore(tokenStore());
 		defaultTokenServices.setTokenEnhancer(tokenEnhancer());
-		defaultTokenServices.setAuthenticationManager(authenticationManager);
 		return defaultTokenServices;
 	}
 
