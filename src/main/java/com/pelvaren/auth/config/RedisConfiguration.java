@@ -1,11 +1,14 @@
 package com.pelvaren.auth.config;
 
+import com.pelvaren.auth.callback.RedisKeyExpirationListerner;
+
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.data.redis.connection.RedisConnectionFactory;
 import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.data.redis.core.StringRedisTemplate;
 import org.springframework.data.redis.core.ValueOperations;
+import org.springframework.data.redis.listener.RedisMessageListenerContainer;
 import org.springframework.data.redis.serializer.RedisSerializer;
 
 /**
@@ -27,5 +30,18 @@ public class RedisConfiguration {
     @Bean
     public ValueOperations<String, String> valueOperations(StringRedisTemplate stringRedisTemplate) {
         return stringRedisTemplate.opsForValue();
+    }
+
+    @Bean
+    public RedisMessageListenerContainer redisMessageListenerContainer(RedisConnectionFactory redisConnectionFactory) {
+        RedisMessageListenerContainer container = new RedisMessageListenerContainer();
+        container.setConnectionFactory(redisConnectionFactory);
+        return container;
+    }
+
+    /** 监听 token 认证信息过期，记录登录时长 */
+    @Bean
+    public RedisKeyExpirationListerner redisKeyExpirationListerner(RedisMessageListenerContainer container) {
+        return new RedisKeyExpirationListerner(container);
     }
 }

@@ -114,7 +114,7 @@ public class TokenController {
             OAuth2AccessToken oAuth2AccessToken = tokenStore.readAccessToken(token);
             OAuth2Authentication oAuth2Auth = tokenStore.readAuthentication(oAuth2AccessToken);
             Authentication authentication = oAuth2Auth.getUserAuthentication();
-            if (authentication.getPrincipal() instanceof ToflyUser) {
+            if (authentication != null && authentication.getPrincipal() instanceof ToflyUser) {
                 // 按int比较用户ID，要求用户ID不超过Integer.MAX_VALUE
                 ToflyUser user = (ToflyUser) authentication.getPrincipal();
                 if (user.getUserid().intValue() == userId.intValue()) {
