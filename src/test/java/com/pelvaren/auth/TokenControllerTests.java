@@ -2,7 +2,10 @@ package com.pelvaren.auth;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.hamcrest.Matchers.containsInAnyOrder;
+import static org.mockito.ArgumentMatchers.argThat;
+import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.timeout;
+import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
@@ -64,6 +67,9 @@ class TokenControllerTests extends AuthTestSupport {
         mvc.perform(delete("/token/logout").param("userId", "1")).andExpect(jsonPath("$.result").value(true));
         assertThat(redis.hasKey("tofly_oauth:access:" + adminToken)).isFalse();
         mvc.perform(delete("/token/logout").param("userId", "1")).andExpect(jsonPath("$.code").value(ResultRespone.FAIL));
+        // 标注了 ToFlyAppLog 的调用记录到操作日志
+        verify(baseLogService, times(2)).saveLog(argThat(sysLog -> "注销登出".equals(sysLog.get("title"))
+                && "1".equals(sysLog.get("type")) && "/token/logout".equals(sysLog.get("requestUri"))), eq("Y"));
     }
 
     @Test

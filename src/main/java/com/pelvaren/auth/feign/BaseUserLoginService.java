@@ -1,7 +1,7 @@
 package com.pelvaren.auth.feign;
 
 import com.pelvaren.common.core.entity.ResultRespone;
-import com.pelvaren.common.log.service.BaseLogServiceFallbackFactory;
+import com.pelvaren.auth.feign.factory.BaseUserLoginServiceFallbackFactory;
 import com.pelvaren.entity.pojo.User;
 
 import org.springframework.cloud.openfeign.FeignClient;
@@ -15,7 +15,7 @@ import org.springframework.web.bind.annotation.RequestParam;
  * 基础用户数据服务接口
  *
  */
-@FeignClient(contextId = "baseUserLoginService", value = "tofly-base", fallbackFactory = BaseLogServiceFallbackFactory.class)
+@FeignClient(contextId = "baseUserLoginService", value = "tofly-base", fallbackFactory = BaseUserLoginServiceFallbackFactory.class)
 public interface BaseUserLoginService {
 
     /**

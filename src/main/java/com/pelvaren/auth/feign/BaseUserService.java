@@ -1,7 +1,7 @@
 package com.pelvaren.auth.feign;
 
 import com.pelvaren.common.core.entity.ResultRespone;
-import com.pelvaren.common.log.service.BaseLogServiceFallbackFactory;
+import com.pelvaren.auth.feign.factory.BaseUserServiceFallbackFactory;
 import com.pelvaren.entity.pojo.UserInfo;
 
 import org.springframework.cloud.openfeign.FeignClient;
@@ -13,7 +13,7 @@ import org.springframework.web.bind.annotation.RequestHeader;
  * 基础用户数据服务接口
  *
  */
-@FeignClient(contextId = "baseUserService", value = "tofly-base", fallbackFactory = BaseLogServiceFallbackFactory.class)
+@FeignClient(contextId = "baseUserService", value = "tofly-base", fallbackFactory = BaseUserServiceFallbackFactory.class)
 public interface BaseUserService {
 
     /**
