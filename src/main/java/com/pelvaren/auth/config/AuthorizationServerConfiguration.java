@@ -51,7 +51,8 @@ public class AuthorizationServerConfiguration extends AuthorizationServerConfigu
 		//创建客户端信息
 		BaseClientDetails clientDetails = new BaseClientDetails();
 		clientDetails.setClientId("tofly");
-		clientDetails.setClientSecret("CLIENT_SECRET_PLACEHOLDER");
+		//客户端密钥的 BCrypt 散列
+		clientDetails.setClientSecret("$2a$10$adZJwgeMh3uu9scwNrFPG.XqTxrVIGvtKZ4lJjilse0ktO4bOZuuS");
 		clientDetails.setScope(new ArrayList<String>(){{add("server");}});
 		clientDetails.setAuthorizedGrantTypes(new ArrayList<String>(){
 			{

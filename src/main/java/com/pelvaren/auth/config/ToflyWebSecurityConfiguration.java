@@ -8,7 +8,7 @@ import org.springframework.core.annotation.Order;
 import org.springframework.security.authentication.AuthenticationManager;
 import org.springframework.security.config.annotation.web.builders.HttpSecurity;
 import org.springframework.security.config.annotation.web.configuration.WebSecurityConfigurerAdapter;
-import org.springframework.security.crypto.password.NoOpPasswordEncoder;
+import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
 import org.springframework.security.crypto.password.PasswordEncoder;
 
 @Configuration
@@ -35,7 +35,7 @@ public class ToflyWebSecurityConfiguration extends WebSecurityConfigurerAdapter 
 
 	@Bean  
     public  PasswordEncoder passwordEncoder() {  
-		//使用明文密码
-		return NoOpPasswordEncoder.getInstance();
+		//客户端密钥按 BCrypt 散列保存和校验
+		return new BCryptPasswordEncoder();
     }
 }
