@@ -50,7 +50,8 @@ class TokenControllerTests extends AuthTestSupport {
     @Test
     void userByToken() throws Exception {
         mvc.perform(get("/token/getUserByToken/" + adminToken))
-                .andExpect(jsonPath("$.result.username").value("admin")).andExpect(jsonPath("$.result.userid").value(1));
+                .andExpect(jsonPath("$.result.username").value("admin")).andExpect(jsonPath("$.result.userid").value(1))
+                .andExpect(jsonPath("$.result.enabled").value(true));
     }
 
     @Test
@@ -58,18 +59,30 @@ class TokenControllerTests extends AuthTestSupport {
         mvc.perform(delete("/token/" + adminToken)).andExpect(jsonPath("$.result").value(true));
         verify(baseUserLoginService).updateUserOperationTime("admin");
         assertThat(redis.hasKey("tofly_oauth:auth:" + adminToken + "_2")).isFalse();
+        assertThat(redis.hasKey("tofly_oauth:access:" + adminToken)).isFalse();
         assertThat(cacheManager.getCache("user_details").get("admin").get()).isNull();
     }
 
     @Test
     void logoutByUserIdRemovesThatUsersToken() throws Exception {
         token("client_credentials");
+        // 用户ID按 long 比较：2^32+1 不是 1
+        mvc.perform(delete("/token/logout").param("userId", "4294967297")).andExpect(jsonPath("$.code").value(ResultRespone.FAIL));
         mvc.perform(delete("/token/logout").param("userId", "1")).andExpect(jsonPath("$.result").value(true));
         assertThat(redis.hasKey("tofly_oauth:access:" + adminToken)).isFalse();
         mvc.perform(delete("/token/logout").param("userId", "1")).andExpect(jsonPath("$.code").value(ResultRespone.FAIL));
         // 标注了 ToFlyAppLog 的调用记录到操作日志
-        verify(baseLogService, times(2)).saveLog(argThat(sysLog -> "注销登出".equals(sysLog.get("title"))
+        verify(baseLogService, times(3)).saveLog(argThat(sysLog -> "注销登出".equals(sysLog.get("title"))
                 && "1".equals(sysLog.get("type")) && "/token/logout".equals(sysLog.get("requestUri"))), eq("Y"));
+    }
+
+    @Test
+    void loginPastItsDayIsSkipped() throws Exception {
+        // token 认证信息 24 小时后过期，access key 仍在
+        redis.delete("tofly_oauth:auth:" + adminToken);
+        mvc.perform(post("/token/page").contentType(MediaType.APPLICATION_JSON).content("{}"))
+                .andExpect(jsonPath("$.result.records[*].username").value(containsInAnyOrder("zhangsan")));
+        mvc.perform(delete("/token/logout").param("userId", "2")).andExpect(jsonPath("$.result").value(true));
     }
 
     @Test

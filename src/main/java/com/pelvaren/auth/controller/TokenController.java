@@ -19,6 +19,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import lombok.SneakyThrows;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.cache.Cache;
@@ -80,6 +82,9 @@ public class TokenController {
     public ResultRespone<Boolean> removeToken(@PathVariable("token") String token) {
         RedisTokenStore redisTokenStore = ((RedisTokenStore) tokenStore);
         OAuth2Authentication authentication = redisTokenStore.readAuthentication(token);
+        if (authentication == null) {
+            return ResultRespone.failed();
+        }
         // 由token获取用户信息
         String name = authentication.getName();
         // 根据用户名清空缓存
@@ -89,6 +94,7 @@ public class TokenController {
             ResultRespone<Boolean> booleanResultRespone = baseUserLoginService.updateUserOperationTime(name);
             String key = "tofly_oauth:auth:" + token + "_2";
             redisTemplate.delete(key);
+            redisTokenStore.removeAccessToken(token);
             System.out.println(booleanResultRespone.getResult());
         }
 
@@ -101,6 +107,7 @@ public class TokenController {
             @ApiImplicitParam(name = "userId", value = "userId", required = true, dataType = "Long")
     })
     @ToFlyAppLog(title = "注销登出")
+    @SneakyThrows
     public ResultRespone<Boolean> removeByUserId(Long userId) {
         ScanOptions options = ScanOptions.scanOptions().match(PROJECT_OAUTH_ACCESS + "*").build();
         RedisSerializer<String> redisSerializer = redisTemplate.getKeySerializer();
@@ -108,29 +115,34 @@ public class TokenController {
             return new ConvertingCursor<byte[], String>(redisConnection.scan(options), redisSerializer::deserialize);
         });
         assert cursor != null;
+        boolean removed = false;
         while (cursor.hasNext()) {
             String msg = cursor.next().toString();
             String token = StringUtil.subAfter(msg, PROJECT_OAUTH_ACCESS, true);
             OAuth2AccessToken oAuth2AccessToken = tokenStore.readAccessToken(token);
-            OAuth2Authentication oAuth2Auth = tokenStore.readAuthentication(oAuth2AccessToken);
+            OAuth2Authentication oAuth2Auth = oAuth2AccessToken == null ? null : tokenStore.readAuthentication(oAuth2AccessToken);
+            if (oAuth2Auth == null) {
+                // 登录已过期
+                continue;
+            }
             Authentication authentication = oAuth2Auth.getUserAuthentication();
             if (authentication != null && authentication.getPrincipal() instanceof ToflyUser) {
-                // 按int比较用户ID，要求用户ID不超过Integer.MAX_VALUE
                 ToflyUser user = (ToflyUser) authentication.getPrincipal();
-                if (user.getUserid().intValue() == userId.intValue()) {
+                if (user.getUserid().longValue() == userId.longValue()) {
 
                     Cache cache = cacheManager.getCache("user_details");
                     // 将缓存值置空
                     cache.put(authentication.getName(), null);
                     tokenStore.removeAccessToken(oAuth2AccessToken);
-                    return ResultRespone.success(true);
+                    removed = true;
                 }
             }
 
 
         }
+        cursor.close();
 
-        return ResultRespone.failed();
+        return removed ? ResultRespone.success(true) : ResultRespone.failed();
     }
 
     @innerCall
@@ -166,11 +178,18 @@ public class TokenController {
         pages.forEach(msg -> {
             String token = StringUtil.subAfter(msg, PROJECT_OAUTH_ACCESS, true);
             OAuth2AccessToken oAuth2AccessToken = tokenStore.readAccessToken(token);
+            if (oAuth2AccessToken == null) {
+                return;
+            }
             Map<String, String> map = new HashMap<>(8);
             map.put("token_type", oAuth2AccessToken.getTokenType());
             map.put("access_token", oAuth2AccessToken.getValue());
             map.put("expires_in", oAuth2AccessToken.getExpiresIn() + "");
             OAuth2Authentication oAuth2Auth = tokenStore.readAuthentication(oAuth2AccessToken);
+            if (oAuth2Auth == null) {
+                // 登录已过期
+                return;
+            }
             Authentication authentication = oAuth2Auth.getUserAuthentication();
             map.put("client_id", oAuth2Auth.getOAuth2Request().getClientId());
             map.put("grant_type", oAuth2Auth.getOAuth2Request().getGrantType());
@@ -232,6 +251,7 @@ public class TokenController {
      * @param pageSize   每页条数
      * @return 当前页的key
      */
+    @SneakyThrows
     private List<String> findKeysForPage(final String patternKey, final int pageNumber, final int pageSize) {
         ScanOptions options = ScanOptions.scanOptions().match(patternKey).build();
         RedisSerializer<String> redisSerializer = (RedisSerializer<String>) this.redisTemplate.getKeySerializer();
@@ -255,6 +275,7 @@ public class TokenController {
                 cursor.next();
             }
         }
+        cursor.close();
 
         return result;
     }

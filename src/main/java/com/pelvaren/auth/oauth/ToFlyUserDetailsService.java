@@ -90,7 +90,7 @@ public class ToFlyUserDetailsService implements UserDetailsService {
         return new ToflyUser(user.getPwderrtimes(), user.getParentCompanyId(), user.getParentCompanyName(), user.getCompanyId()
                 , user.getCompanyName(), user.getId(), user.getDepartmentId(), user.getUserLevel(), user.getRealName(),
                 user.getDepartmentName(), user.getAvatar(), user.getUsername(), user.getPassword(),
-                "0".equals(user.getLockFlag()), true, true, true, authorities);
+                !"0".equals(user.getLockFlag()), true, true, true, authorities);
     }
 
     /**
