@@ -214,10 +214,10 @@ public class TokenController {
             list.add(map);
         });
 
-        Page result = new Page(((Integer) params.get("current")).intValue(), ((Integer) params.get("size")).intValue());
+        Page result = new Page((Integer) params.get(CURRENT), (Integer) params.get(SIZE));
         result.setRecords(list);
         Set<String> keys = this.redisTemplate.keys(PROJECT_OAUTH_ACCESS + "*");
-        result.setTotal(Long.valueOf((long) keys.size()));
+        result.setTotal((long) keys.size());
         return ResultRespone.success(result);
     }
 
@@ -254,11 +254,11 @@ public class TokenController {
     @SneakyThrows
     private List<String> findKeysForPage(final String patternKey, final int pageNumber, final int pageSize) {
         ScanOptions options = ScanOptions.scanOptions().match(patternKey).build();
-        RedisSerializer<String> redisSerializer = (RedisSerializer<String>) this.redisTemplate.getKeySerializer();
+        RedisSerializer<String> redisSerializer = this.redisTemplate.getKeySerializer();
         Cursor cursor = (Cursor) this.redisTemplate.executeWithStickyConnection((redisConnection) -> {
             return new ConvertingCursor<byte[], String>(redisConnection.scan(options), redisSerializer::deserialize);
         });
-        List<String> result = new ArrayList();
+        List<String> result = new ArrayList<>();
         int tmpIndex = 0;
         int startIndex = (pageNumber - 1) * pageSize;
         int end = pageNumber * pageSize;
