@@ -55,12 +55,12 @@ public class OauthController {
     /**
      * 通过GET方式获取token，并包装为统一返回结构
      */
-    @GetMapping({"/token"})
+    @GetMapping("/token")
     public ResultRespone getAccessToken(Principal principal, @ApiParam(hidden = true) @RequestParam Map<String, String> parameters) throws HttpRequestMethodNotSupportedException {
         return custom(tokenEndpoint.getAccessToken(principal, parameters).getBody());
     }
 
-    @PostMapping({"/token"})
+    @PostMapping("/token")
     @ApiOperation(value = "使用post方式登陆")
     @ApiImplicitParams({
             @ApiImplicitParam(name = "username", value = "用户名", required = true, dataType = "String"),
@@ -70,7 +70,7 @@ public class OauthController {
         return custom(tokenEndpoint.postAccessToken(principal, parameters).getBody());
     }
 
-    @PostMapping({"/login"})
+    @PostMapping("/login")
     @ApiOperation(value = "使用post方式登陆")
     @ApiImplicitParams({
             @ApiImplicitParam(name = "username", value = "用户名", required = true, dataType = "String"),
@@ -91,7 +91,7 @@ public class OauthController {
 
     private ResultRespone custom(OAuth2AccessToken accessToken) {
         DefaultOAuth2AccessToken token = (DefaultOAuth2AccessToken) accessToken;
-        Map<String, Object> data = new LinkedHashMap(token.getAdditionalInformation());
+        Map<String, Object> data = new LinkedHashMap<>(token.getAdditionalInformation());
         String tokenValue = token.getValue();
         data.put("accessToken", token.getValue());
         data.put("expiresIn", token.getExpiresIn());
